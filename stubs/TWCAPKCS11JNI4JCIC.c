@@ -239,10 +239,16 @@ JNI(jint, jniSetTokenType)(ARGS, jint type)
     return done(OK, "OK");
 }
 
-static int cardStatus(void)
+/* The card in the reader: the file named by TWCA_CARD, opened, or NULL. */
+static BIO *openCard(void)
 {
     const char *path = getenv("TWCA_CARD");
-    BIO *card = path ? BIO_new_file(path, "rb") : NULL;
+    return path ? BIO_new_file(path, "rb") : NULL;
+}
+
+static int cardStatus(void)
+{
+    BIO *card = openCard();
     BIO_free(card);
     return card ? done(OK, "OK") : done(NO_CARD, "No card in the reader");
 }
@@ -255,8 +261,7 @@ JNI(jint, jniLogin)(ARGS, jbyteArray pin, jint pinLength, jbyteArray pfxPath, ji
 {
     char *pins = (char *) bytes(env, pin, pinLength);
     char *c9 = strncmp(pins, "@PIN@", 5) ? NULL : strstr(pins + 5, "@PIN@");
-    const char *path = getenv("TWCA_CARD");
-    BIO *card = path ? BIO_new_file(path, "rb") : NULL;
+    BIO *card = openCard();
     PKCS12 *p12 = card ? d2i_PKCS12_bio(card, NULL) : NULL;
     int ret;
     logout();
