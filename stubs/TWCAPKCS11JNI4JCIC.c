@@ -87,6 +87,17 @@ static unsigned char *bytes(JNIEnv *env, jbyteArray a, jint n)
     return p;
 }
 
+/* What a call reads: the n bytes of a, or the file that they name; NULL when it can't be opened. */
+static BIO *input(JNIEnv *env, jbyteArray a, jint n, int isPath)
+{
+    unsigned char *p = bytes(env, a, n);
+    BIO *in = isPath ? BIO_new_file((char *) p, "rb") : BIO_new(BIO_s_mem());
+    if (!isPath)
+        BIO_write(in, p, n);
+    free(p);
+    return in;
+}
+
 static jbyteArray array(JNIEnv *env, const void *p, int n)
 {
     jbyteArray a = (*env)->NewByteArray(env, n);
@@ -327,18 +338,12 @@ JNI(jint, jniSignHash)(ARGS, jbyteArray hash, jint hashLength)
 
 JNI(jint, jniSignPKCS7)(ARGS, jbyteArray data, jint dataLength)
 {
-    unsigned char *p = bytes(env, data, dataLength);
-    int ret = sign7(BIO_new_mem_buf(p, dataLength));
-    free(p);
-    return ret;
+    return sign7(input(env, data, dataLength, 0));
 }
 
 JNI(jint, jniSignPKCS7ByFile)(ARGS, jbyteArray filePath, jint filePathLength)
 {
-    unsigned char *path = bytes(env, filePath, filePathLength);
-    int ret = sign7(BIO_new_file((char *) path, "rb"));
-    free(path);
-    return ret;
+    return sign7(input(env, filePath, filePathLength, 1));
 }
 
 GETTER(jniGetPKCS7Data, pkcs7)
@@ -409,18 +414,12 @@ GETTER(jniGetCertEncryptedData, certEncrypted)
 
 JNI(jint, jniHash)(ARGS, jbyteArray data, jint dataLength, jint type)
 {
-    unsigned char *p = bytes(env, data, dataLength);
-    int ret = digest(BIO_new_mem_buf(p, dataLength), type);
-    free(p);
-    return ret;
+    return digest(input(env, data, dataLength, 0), type);
 }
 
 JNI(jint, jniHashFile)(ARGS, jbyteArray filePath, jint filePathLength, jint type)
 {
-    unsigned char *path = bytes(env, filePath, filePathLength);
-    int ret = digest(BIO_new_file((char *) path, "rb"), type);
-    free(path);
-    return ret;
+    return digest(input(env, filePath, filePathLength, 1), type);
 }
 
 GETTER(jniGetHashedData, hashed)
