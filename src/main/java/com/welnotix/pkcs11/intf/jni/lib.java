@@ -644,53 +644,53 @@ public class lib {
         String encryptdata =
             "MdGddEKfwaYqpOwjYqcPPj5AEW/K28ywWy7jeZWTaHZMbGnVHxZk297IdTOdvQKPRDRfVKM3nBX3oSojUjC3SvPaLCVehU46riuLJgcDTXFVV3qQwmPMkQYnUicZdMTT0EbbNejnN9PYn/G2jUkZy7QKjCPuvtKFS7+XqFeinWU=";
         String certSN = "TlKPHA==";
-        lib lib1 = new lib();
+        lib tokenLib = new lib();
 
         // The token type is set first, before card queries and login.
-        ret = lib1.SetTokenType(TokenType);
+        ret = tokenLib.SetTokenType(TokenType);
         System.out.println("SetTokenType ret=" + ret);
-        int m_GetCardStatus = lib1.GetCardStatus();
+        int m_GetCardStatus = tokenLib.GetCardStatus();
         System.out.println("m_GetCardStatus =" + m_GetCardStatus);
-        int m_GetCardType = lib1.GetCardType();
+        int m_GetCardType = tokenLib.GetCardType();
         System.out.println("GetCardType  =" + m_GetCardType);
 
         // Login comes before SelectCert, and the signing and key operations below follow it.
-        ret = lib1.Login("123456", "123456");
+        ret = tokenLib.Login("123456", "123456");
         // The message is printed whatever Login returned.
-        System.out.println(lib1.GetErrorMsg());
+        System.out.println(tokenLib.GetErrorMsg());
         System.out.println("Login ret=" + ret);
 
-        ret = lib1.SelectCert(CertType);
+        ret = tokenLib.SelectCert(CertType);
         System.out.println("SelectCert ret=" + ret);
 
         // The Selected* getters read the certificate chosen by SelectCert, so they are called only
         // when it returned 0.
         if (ret == 0) {
 
-            System.out.println("GetCertFinger =" + lib1.GetCertFinger());
-            System.out.println("GetSelectedCertB64 =" + lib1.GetSelectedCertB64());
+            System.out.println("GetCertFinger =" + tokenLib.GetCertFinger());
+            System.out.println("GetSelectedCertB64 =" + tokenLib.GetSelectedCertB64());
             System.out.println("GetSelectedCertSerial =" +
-                               lib1.GetSelectedCertSerial());
+                               tokenLib.GetSelectedCertSerial());
             System.out.println("GetSelectedCertSubject =" +
-                               lib1.GetSelectedCertSubject());
+                               tokenLib.GetSelectedCertSubject());
             System.out.println("GetSelectedCertIssuer =" +
-                               lib1.GetSelectedCertIssuer());
+                               tokenLib.GetSelectedCertIssuer());
             System.out.println("GetSelectedCertNotBefore =" +
-                               lib1.GetSelectedCertNotBefore());
+                               tokenLib.GetSelectedCertNotBefore());
             System.out.println("GetSelectedCertNotAfter =" +
-                               lib1.GetSelectedCertNotAfter());
+                               tokenLib.GetSelectedCertNotAfter());
 
         }
 
         // Decrypt
-        ret = lib1.Decrypt3DESKey(Base64.base64ToByteArray(encryptdata),
-                                  Base64.base64ToByteArray(certSN));
+        ret = tokenLib.Decrypt3DESKey(Base64.base64ToByteArray(encryptdata),
+                                      Base64.base64ToByteArray(certSN));
         byte []t = null;
         // Get3DESKey is read only after Decrypt3DESKey reports 0.
         if (ret == 0) {
 
             System.out.println("GetPKCS1Data =" +
-                               Base64.byteArrayToBase64(lib1.Get3DESKey()));
+                               Base64.byteArrayToBase64(tokenLib.Get3DESKey()));
 
         }
 
@@ -705,11 +705,11 @@ public class lib {
 
         System.out.println(dateFormat.format(date));
         
-        ret = lib1.SignHash(hashdata); 
+        ret = tokenLib.SignHash(hashdata); 
             // GetPKCS1Data is read only when SignHash reports 0.
             if (ret == 0) {
 
-                System.out.println("GetPKCS1Data =" + Base64.byteArrayToBase64(lib1.GetPKCS1Data()));
+                System.out.println("GetPKCS1Data =" + Base64.byteArrayToBase64(tokenLib.GetPKCS1Data()));
 
             }
         Date date1 = new Date();
@@ -719,7 +719,7 @@ public class lib {
             
 // ======================================================================
 
-        ret = lib1.Logout();
+        ret = tokenLib.Logout();
         System.out.println("Logout ret=" + ret);
 
     }

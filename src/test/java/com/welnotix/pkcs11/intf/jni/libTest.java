@@ -39,23 +39,23 @@ class libTest {
     static final String PIN = "123456";
     static final String KEY = "123456781234567812345678";
 
-    final lib lib1 = new lib();
+    final lib tokenLib = new lib();
 
     @BeforeEach
     void login() {
-        assertEquals(0, lib1.SetTokenType(2));
-        assertEquals(0, lib1.Login(PIN, PIN));
+        assertEquals(0, tokenLib.SetTokenType(2));
+        assertEquals(0, tokenLib.Login(PIN, PIN));
     }
 
     @AfterEach
     void logout() {
-        assertEquals(0, lib1.Logout());
+        assertEquals(0, tokenLib.Logout());
     }
 
     X509Certificate selected(int certType) throws Exception {
-        assertEquals(0, lib1.SelectCert(certType));
+        assertEquals(0, tokenLib.SelectCert(certType));
         return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
-            new ByteArrayInputStream(Base64.base64ToByteArray(lib1.GetSelectedCertB64())));
+            new ByteArrayInputStream(Base64.base64ToByteArray(tokenLib.GetSelectedCertB64())));
     }
 
     static PrivateKey cardKey() throws Exception {
@@ -96,150 +96,150 @@ class libTest {
 
     @Test
     void cardQueriesFollowTheTokenType() {
-        assertEquals(0, lib1.SetTokenType(1));
-        assertEquals(0, lib1.GetCardStatus());
-        assertEquals(1, lib1.GetCardType());
-        assertNotEquals(0, lib1.SetTokenType(3));
-        assertEquals(1, lib1.GetCardType());
+        assertEquals(0, tokenLib.SetTokenType(1));
+        assertEquals(0, tokenLib.GetCardStatus());
+        assertEquals(1, tokenLib.GetCardType());
+        assertNotEquals(0, tokenLib.SetTokenType(3));
+        assertEquals(1, tokenLib.GetCardType());
     }
 
     @Test
     void selectedCertificateIsDescribed() throws Exception {
         X509Certificate cert = selected(1);
         assertEquals(new BigInteger(1, MessageDigest.getInstance("SHA-1").digest(cert.getEncoded())),
-                     new BigInteger(lib1.GetCertFinger(), 16));
-        assertEquals(cert.getSerialNumber(), new BigInteger(lib1.GetSelectedCertSerial(), 16));
-        assertEquals(cert.getSubjectX500Principal(), new X500Principal(lib1.GetSelectedCertSubject()));
-        assertEquals(cert.getIssuerX500Principal(), new X500Principal(lib1.GetSelectedCertIssuer()));
+                     new BigInteger(tokenLib.GetCertFinger(), 16));
+        assertEquals(cert.getSerialNumber(), new BigInteger(tokenLib.GetSelectedCertSerial(), 16));
+        assertEquals(cert.getSubjectX500Principal(), new X500Principal(tokenLib.GetSelectedCertSubject()));
+        assertEquals(cert.getIssuerX500Principal(), new X500Principal(tokenLib.GetSelectedCertIssuer()));
         assertEquals(cert.getNotBefore().toInstant(),
-                     Instant.parse(lib1.GetSelectedCertNotBefore().replace(' ', 'T')));
+                     Instant.parse(tokenLib.GetSelectedCertNotBefore().replace(' ', 'T')));
         assertEquals(cert.getNotAfter().toInstant(),
-                     Instant.parse(lib1.GetSelectedCertNotAfter().replace(' ', 'T')));
+                     Instant.parse(tokenLib.GetSelectedCertNotAfter().replace(' ', 'T')));
     }
 
     @Test
     void signHashMakesPkcs1Signature() throws Exception {
         X509Certificate cert = selected(0);
         byte[] message = "to be signed".getBytes(UTF_8);
-        assertEquals(0, lib1.SignHash(MessageDigest.getInstance("SHA-256").digest(message)));
+        assertEquals(0, tokenLib.SignHash(MessageDigest.getInstance("SHA-256").digest(message)));
         Signature check = Signature.getInstance("SHA256withRSA");
         check.initVerify(cert);
         check.update(message);
-        assertTrue(check.verify(lib1.GetPKCS1Data()));
-        assertNotEquals(0, lib1.SignHash(new byte[7]));
-        assertEquals(0, lib1.GetPKCS1Data().length);
+        assertTrue(check.verify(tokenLib.GetPKCS1Data()));
+        assertNotEquals(0, tokenLib.SignHash(new byte[7]));
+        assertEquals(0, tokenLib.GetPKCS1Data().length);
     }
 
     @Test
     void pkcs7SignaturesVerify(@TempDir Path dir) throws Exception {
         selected(0);
         Path file = Files.write(dir.resolve("data.txt"), "from a file".getBytes(UTF_8));
-        assertEquals(0, lib1.SignPKCS7ByFile(file.toString()));
-        String fromFile = lib1.GetPKCS7Data();
-        assertEquals(0, lib1.SignPKCS7("abc"));
-        String fromString = lib1.GetPKCS7Data();
-        assertEquals(0, lib1.SignPKCS7("raw".getBytes(UTF_8)));
+        assertEquals(0, tokenLib.SignPKCS7ByFile(file.toString()));
+        String fromFile = tokenLib.GetPKCS7Data();
+        assertEquals(0, tokenLib.SignPKCS7("abc"));
+        String fromString = tokenLib.GetPKCS7Data();
+        assertEquals(0, tokenLib.SignPKCS7("raw".getBytes(UTF_8)));
 
-        assertEquals(0, lib1.VerifyPKCS7(lib1.GetPKCS7Data()));
-        assertEquals("raw", lib1.GetVerifiedContent());
-        assertEquals(lib1.GetSelectedCertB64(), lib1.GetVerifiedCertB64());
-        assertEquals(lib1.GetSelectedCertSerial(), lib1.GetVerifiedCertSerial());
-        assertEquals(lib1.GetSelectedCertSubject(), lib1.GetVerifiedCertSubject());
-        assertEquals(lib1.GetSelectedCertIssuer(), lib1.GetVerifiedCertIssuer());
-        assertEquals(lib1.GetSelectedCertNotAfter(), lib1.GetVerifiedCertNotAfter());
-        assertEquals(0, lib1.VerifyPKCS7(fromString));
-        assertEquals(new String("abc".getBytes(UTF_16LE)), lib1.GetVerifiedContent());
-        assertEquals(0, lib1.VerifyPKCS7(fromFile));
-        assertEquals("from a file", lib1.GetVerifiedContent());
+        assertEquals(0, tokenLib.VerifyPKCS7(tokenLib.GetPKCS7Data()));
+        assertEquals("raw", tokenLib.GetVerifiedContent());
+        assertEquals(tokenLib.GetSelectedCertB64(), tokenLib.GetVerifiedCertB64());
+        assertEquals(tokenLib.GetSelectedCertSerial(), tokenLib.GetVerifiedCertSerial());
+        assertEquals(tokenLib.GetSelectedCertSubject(), tokenLib.GetVerifiedCertSubject());
+        assertEquals(tokenLib.GetSelectedCertIssuer(), tokenLib.GetVerifiedCertIssuer());
+        assertEquals(tokenLib.GetSelectedCertNotAfter(), tokenLib.GetVerifiedCertNotAfter());
+        assertEquals(0, tokenLib.VerifyPKCS7(fromString));
+        assertEquals(new String("abc".getBytes(UTF_16LE)), tokenLib.GetVerifiedContent());
+        assertEquals(0, tokenLib.VerifyPKCS7(fromFile));
+        assertEquals("from a file", tokenLib.GetVerifiedContent());
 
-        assertNotEquals(0, lib1.SignPKCS7ByFile(dir.resolve("missing").toString()));
+        assertNotEquals(0, tokenLib.SignPKCS7ByFile(dir.resolve("missing").toString()));
     }
 
     @Test
     void alteredPkcs7DoesNotVerify() throws Exception {
         selected(0);
-        assertEquals(0, lib1.SignPKCS7("raw".getBytes(UTF_8)));
-        byte[] der = Base64.base64ToByteArray(lib1.GetPKCS7Data());
+        assertEquals(0, tokenLib.SignPKCS7("raw".getBytes(UTF_8)));
+        byte[] der = Base64.base64ToByteArray(tokenLib.GetPKCS7Data());
         der[der.length - 1] ^= 1;
-        int ret = lib1.VerifyPKCS7(Base64.byteArrayToBase64(der));
+        int ret = tokenLib.VerifyPKCS7(Base64.byteArrayToBase64(der));
         assertNotEquals(0, ret);
-        assertEquals(ret, lib1.GetErrorCode());
-        assertEquals("", lib1.GetVerifiedContent());
-        assertEquals("", lib1.GetVerifiedCertB64());
-        assertNotEquals(0, lib1.VerifyPKCS7("not base64"));
+        assertEquals(ret, tokenLib.GetErrorCode());
+        assertEquals("", tokenLib.GetVerifiedContent());
+        assertEquals("", tokenLib.GetVerifiedCertB64());
+        assertNotEquals(0, tokenLib.VerifyPKCS7("not base64"));
     }
 
     @Test
     void certEncryptIsUndoneByTheCardKey() throws Exception {
         X509Certificate cert = selected(1);
         byte[] desKey = KEY.getBytes(UTF_8);
-        assertEquals(0, lib1.CertEncrypt(lib1.GetSelectedCertB64(), desKey));
+        assertEquals(0, tokenLib.CertEncrypt(tokenLib.GetSelectedCertB64(), desKey));
         Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         rsa.init(Cipher.DECRYPT_MODE, cardKey());
-        assertArrayEquals(desKey, rsa.doFinal(Base64.base64ToByteArray(lib1.GetCertEncryptedData())));
+        assertArrayEquals(desKey, rsa.doFinal(Base64.base64ToByteArray(tokenLib.GetCertEncryptedData())));
 
         rsa.init(Cipher.ENCRYPT_MODE, cert);
         byte[] encrypted = rsa.doFinal(desKey);
-        assertEquals(0, lib1.Decrypt3DESKey(encrypted, cert.getSerialNumber().toByteArray()));
-        assertArrayEquals(desKey, lib1.Get3DESKey());
+        assertEquals(0, tokenLib.Decrypt3DESKey(encrypted, cert.getSerialNumber().toByteArray()));
+        assertArrayEquals(desKey, tokenLib.Get3DESKey());
 
-        assertNotEquals(0, lib1.Decrypt3DESKey(encrypted, Base64.base64ToByteArray("TlKPHA==")));
-        assertEquals(0, lib1.Get3DESKey().length);
-        assertNotEquals(0, lib1.CertEncrypt("TlKPHA==", desKey));
+        assertNotEquals(0, tokenLib.Decrypt3DESKey(encrypted, Base64.base64ToByteArray("TlKPHA==")));
+        assertEquals(0, tokenLib.Get3DESKey().length);
+        assertNotEquals(0, tokenLib.CertEncrypt("TlKPHA==", desKey));
     }
 
     @Test
     void hashesMatchTheJdk(@TempDir Path dir) throws Exception {
         byte[] data = "11111111".getBytes(UTF_8);
-        assertEquals(0, lib1.Hash(data, 2));
+        assertEquals(0, tokenLib.Hash(data, 2));
         assertArrayEquals(MessageDigest.getInstance("SHA-256").digest(data),
-                          Base64.base64ToByteArray(lib1.GetHashedData()));
-        assertEquals(0, lib1.Hash("abc", 1));
+                          Base64.base64ToByteArray(tokenLib.GetHashedData()));
+        assertEquals(0, tokenLib.Hash("abc", 1));
         assertArrayEquals(MessageDigest.getInstance("SHA-1").digest("abc".getBytes(UTF_16LE)),
-                          Base64.base64ToByteArray(lib1.GetHashedData()));
-        assertEquals(0, lib1.HashFile(Files.write(dir.resolve("f"), data).toString(), 4));
+                          Base64.base64ToByteArray(tokenLib.GetHashedData()));
+        assertEquals(0, tokenLib.HashFile(Files.write(dir.resolve("f"), data).toString(), 4));
         assertArrayEquals(MessageDigest.getInstance("SHA-512").digest(data),
-                          Base64.base64ToByteArray(lib1.GetHashedData()));
+                          Base64.base64ToByteArray(tokenLib.GetHashedData()));
 
-        assertNotEquals(0, lib1.Hash(data, 5));
-        assertEquals("", lib1.GetHashedData());
-        assertNotEquals(0, lib1.HashFile(dir.resolve("missing").toString(), 1));
+        assertNotEquals(0, tokenLib.Hash(data, 5));
+        assertEquals("", tokenLib.GetHashedData());
+        assertNotEquals(0, tokenLib.HashFile(dir.resolve("missing").toString(), 1));
     }
 
     @Test
     void symmetricEncryptionIsTripleDes() throws Exception {
         byte[] data = "1234567890123".getBytes(UTF_8);
-        assertEquals(0, lib1.SymEncrypt(KEY, data));
-        String encrypted = lib1.GetSymEncryptedData();
+        assertEquals(0, tokenLib.SymEncrypt(KEY, data));
+        String encrypted = tokenLib.GetSymEncryptedData();
         Cipher des = Cipher.getInstance("DESede/ECB/PKCS5Padding");
         des.init(Cipher.DECRYPT_MODE, new SecretKeySpec(KEY.getBytes(UTF_8), "DESede"));
         assertArrayEquals(data, des.doFinal(Base64.base64ToByteArray(encrypted)));
-        assertEquals(0, lib1.SymDecrypt(KEY, encrypted));
-        assertEquals("1234567890123", lib1.GetSymDecryptedData());
-        assertEquals(0, lib1.SymEncrypt(KEY, "abc"));
-        assertEquals(0, lib1.SymDecrypt(KEY, lib1.GetSymEncryptedData()));
-        assertEquals(new String("abc".getBytes(UTF_16LE)), lib1.GetSymDecryptedData());
+        assertEquals(0, tokenLib.SymDecrypt(KEY, encrypted));
+        assertEquals("1234567890123", tokenLib.GetSymDecryptedData());
+        assertEquals(0, tokenLib.SymEncrypt(KEY, "abc"));
+        assertEquals(0, tokenLib.SymDecrypt(KEY, tokenLib.GetSymEncryptedData()));
+        assertEquals(new String("abc".getBytes(UTF_16LE)), tokenLib.GetSymDecryptedData());
 
-        assertNotEquals(0, lib1.SymEncrypt("short", data));
-        assertNotEquals(0, lib1.SymDecrypt(KEY, "AAAA"));
+        assertNotEquals(0, tokenLib.SymEncrypt("short", data));
+        assertNotEquals(0, tokenLib.SymDecrypt(KEY, "AAAA"));
     }
 
     @Test
     void sessionNeedsTheRightPin() throws Exception {
         selected(0);
-        assertEquals(0, lib1.Logout());
-        int ret = lib1.SignHash(new byte[20]);
+        assertEquals(0, tokenLib.Logout());
+        int ret = tokenLib.SignHash(new byte[20]);
         assertNotEquals(0, ret);
-        assertEquals(ret, lib1.GetErrorCode());
-        assertNotEquals(0, lib1.SelectCert(0));
+        assertEquals(ret, tokenLib.GetErrorCode());
+        assertNotEquals(0, tokenLib.SelectCert(0));
 
-        ret = lib1.Login("000000", PIN);
+        ret = tokenLib.Login("000000", PIN);
         assertNotEquals(0, ret);
-        assertEquals(ret, lib1.GetErrorCode());
-        assertFalse(lib1.GetErrorMsg().isEmpty());
-        assertNotEquals(0, lib1.SelectCert(0));
-        assertNotEquals(0, lib1.Login(PIN, "000000"));
-        assertEquals(0, lib1.Login(PIN, PIN));
-        assertEquals(0, lib1.GetErrorCode());
+        assertEquals(ret, tokenLib.GetErrorCode());
+        assertFalse(tokenLib.GetErrorMsg().isEmpty());
+        assertNotEquals(0, tokenLib.SelectCert(0));
+        assertNotEquals(0, tokenLib.Login(PIN, "000000"));
+        assertEquals(0, tokenLib.Login(PIN, PIN));
+        assertEquals(0, tokenLib.GetErrorCode());
     }
 }
