@@ -91,7 +91,6 @@ public class demo_2
 
         //================================================================================
         ret = tokenLib.Decrypt3DESKey(Base64.base64ToByteArray(encryptdata), Base64.base64ToByteArray(certSN));
-        byte[] t = null;
         // Get3DESKey is read only after Decrypt3DESKey succeeded.
         if(ret == 0)
         {

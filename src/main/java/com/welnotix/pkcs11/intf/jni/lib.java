@@ -201,9 +201,7 @@ public class lib {
 
         // The native side returns the PKCS#1 signature as Base64 text. It is decoded here so
         // callers get raw bytes, unlike GetPKCS7Data, which returns the text undecoded.
-        final String t = new String(jniGetPKCS1Data());
-
-        return Base64.base64ToByteArray(t);
+        return Base64.base64ToByteArray(new String(jniGetPKCS1Data()));
 
     }
 
@@ -423,7 +421,7 @@ public class lib {
     public String GetVersion() {
 
         // A fixed string with no native call, so it works even if the library failed to load.
-        return new String("1,0,0,1");
+        return "1,0,0,1";
 
     }
 
@@ -431,15 +429,14 @@ public class lib {
 
     public int Decrypt3DESKey(byte[] EncryptData, byte[] CertSN) {
 
-        final String t1 = Base64.byteArrayToBase64(EncryptData);
-        final String t2 = Base64.byteArrayToBase64(CertSN);
         // Both parts are Base64 text and the Base64 alphabet has no "@", so the separator marks
         // the only split point. For example, EncryptData {1,2,3} and CertSN {0} give "AQID@AA==",
         // 9 characters.
-        final String t3 = t1 + "@" + t2;
+        final String packed = Base64.byteArrayToBase64(EncryptData) + "@"
+                              + Base64.byteArrayToBase64(CertSN);
         // The length passed is the character count. Base64 and "@" are ASCII, so it matches the
         // byte count whenever the default charset is ASCII-compatible.
-        return jniDecrypt3DESKey(t3.getBytes(), t3.length());
+        return jniDecrypt3DESKey(packed.getBytes(), packed.length());
     }
 
     // =====================================================================================
@@ -447,9 +444,7 @@ public class lib {
     public byte[] Get3DESKey() {
 
         // The key comes back as Base64 text and is decoded to raw bytes before returning.
-        final String t1 = new String(jniGet3DESKey());
-
-        return Base64.base64ToByteArray(t1);
+        return Base64.base64ToByteArray(new String(jniGet3DESKey()));
 
     }
 
@@ -685,7 +680,6 @@ public class lib {
         // Decrypt
         ret = tokenLib.Decrypt3DESKey(Base64.base64ToByteArray(encryptdata),
                                       Base64.base64ToByteArray(certSN));
-        byte []t = null;
         // Get3DESKey is read only after Decrypt3DESKey reports 0.
         if (ret == 0) {
 
