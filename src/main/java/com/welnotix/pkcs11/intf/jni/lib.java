@@ -146,16 +146,16 @@ public class lib {
 
     public int SignPKCS7(final String toSigndata) {
 
-        byte[] tmp = null;
+        byte[] utf16le = null;
         try {
             // UnicodeLittleUnmarked is UTF-16 little-endian with no byte-order mark, so "11111111"
             // becomes 16 bytes, not 8. This overload therefore signs different bytes than
             // SignPKCS7(byte[]) given "11111111".getBytes().
-            tmp = toSigndata.getBytes("UnicodeLittleUnmarked");
+            utf16le = toSigndata.getBytes("UnicodeLittleUnmarked");
 
         } catch (UnsupportedEncodingException ex) {
         }
-        return jniSignPKCS7(tmp, tmp.length);
+        return jniSignPKCS7(utf16le, utf16le.length);
     }
 
     // =====================================================================================
@@ -291,16 +291,16 @@ public class lib {
     // =====================================================================================
 
     public int CertEncrypt(final String Base64Cert, final String EncryptData) {
-        byte[] tmp = null;
+        byte[] utf16le = null;
         try {
             // Same UTF-16LE encoding as SignPKCS7(String). Passing a String and passing its
             // default-charset bytes encrypt different input.
-            tmp = EncryptData.getBytes("UnicodeLittleUnmarked");
+            utf16le = EncryptData.getBytes("UnicodeLittleUnmarked");
 
         } catch (UnsupportedEncodingException ex) {
         }
-        return jniCertEncrypt(Base64Cert.getBytes(), Base64Cert.getBytes().length, tmp,
-                              tmp.length);
+        return jniCertEncrypt(Base64Cert.getBytes(), Base64Cert.getBytes().length, utf16le,
+                              utf16le.length);
 
     }
 
@@ -325,15 +325,15 @@ public class lib {
     // =====================================================================================
 
     public int Hash(final String Hashdata, final int type) {
-        byte[] tmp = null;
+        byte[] utf16le = null;
         try {
             // Same UTF-16LE encoding as SignPKCS7(String), so Hash("abc") and
             // Hash("abc".getBytes()) hash different bytes.
-            tmp = Hashdata.getBytes("UnicodeLittleUnmarked");
+            utf16le = Hashdata.getBytes("UnicodeLittleUnmarked");
 
         } catch (UnsupportedEncodingException ex) {
         }
-        return jniHash(tmp, tmp.length, type);
+        return jniHash(utf16le, utf16le.length, type);
 
     }
 
@@ -363,15 +363,15 @@ public class lib {
     // =====================================================================================
 
     public int SymEncrypt(final String Key, final String Data) {
-        byte[] tmp = null;
+        byte[] utf16le = null;
         try {
             // Same UTF-16LE encoding as SignPKCS7(String). For "1234567890123" the native side
             // receives 26 bytes, not 13.
-            tmp = Data.getBytes("UnicodeLittleUnmarked");
+            utf16le = Data.getBytes("UnicodeLittleUnmarked");
 
         } catch (UnsupportedEncodingException ex) {
         }
-        return jniSymEncrypt(Key.getBytes(), Key.getBytes().length, tmp, tmp.length);
+        return jniSymEncrypt(Key.getBytes(), Key.getBytes().length, utf16le, utf16le.length);
 
     }
 
