@@ -16,7 +16,7 @@ public class demo_2
     public static void main(String[] args)
     {
         // Reused for every call's return code; the checks below treat 0 as success.
-        int ret = 0x0;
+        int ret = 0;
 
         int CertType = 1; //1:加解密, 0:簽章
         int TokenType = 2; //1  HiCOS Token 2 HiCOS Smart card.
